@@ -1,0 +1,56 @@
+package app.logging;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+
+import checks.Preconditions;
+
+/**
+ * Ordered by timestamp, then by sequence. Two keys at 12:00:00.000 with sequence 1 and 2 sort 1
+ * first.
+ */
+public final class LogKey implements Comparable {
+
+    public final LocalDateTime timestamp;
+
+    public final int sequence;
+
+    public LogKey(LocalDateTime localDateTime, int i) {
+        this.timestamp = localDateTime;
+        this.sequence = i;
+    }
+
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof LogKey)) {
+            return false;
+        }
+        LogKey logKey = (LogKey) obj;
+        if (!Preconditions.areEqual(this.timestamp, logKey.timestamp)) {
+            return false;
+        }
+        return this.sequence == logKey.sequence;
+    }
+
+    public final int hashCode() {
+        // Throws NullPointerException on a null timestamp.
+        return Integer.hashCode(this.sequence) + (this.timestamp.hashCode() * 31);
+    }
+
+    public final String toString() {
+        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
+        LocalDateTime localDateTime = this.timestamp;
+        // Sequence prints in hex, so 255 shows as "ff".
+        return localDateTime.format(formatter) + " " + Integer.toHexString(this.sequence);
+    }
+
+    @Override
+    public final int compareTo(Object obj) {
+        // A non-LogKey argument throws ClassCastException before the null check.
+        LogKey logKey = (LogKey) obj;
+        Preconditions.checkParameterNotNull("other", logKey);
+        return !Preconditions.areEqual(this.timestamp, logKey.timestamp) ? this.timestamp.compareTo(logKey.timestamp) : Preconditions.compare(this.sequence, logKey.sequence);
+    }
+}

@@ -1,0 +1,43 @@
+package app.ui.anim;
+
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.transformation.ExpandableBehavior;
+
+import widget.ExpandableComponent;
+
+/**
+ * One-shot pre-draw listener. It removes itself, then reapplies the expanded state only if the
+ * behavior still holds expandedId.
+ */
+public final class ExpandablePreDrawListener implements ViewTreeObserver.OnPreDrawListener {
+    public final ExpandableBehavior behavior;
+    public final View anchorView;
+    public final int expandedId;
+    public final ExpandableComponent expandedComponent;
+
+    public ExpandablePreDrawListener(ExpandableBehavior behavior, View anchorView, int expandedId, ExpandableComponent expandedComponent) {
+        this.behavior = behavior;
+        this.anchorView = anchorView;
+        this.expandedId = expandedId;
+        this.expandedComponent = expandedComponent;
+    }
+
+    @Override
+    public boolean onPreDraw() {
+        View view = this.anchorView;
+        // Unregister first so this runs for a single frame only.
+        view.getViewTreeObserver().removeOnPreDrawListener(this);
+        // only apply the change if the behavior is still in the state this listener was created for
+        if (this.behavior.a == this.expandedId) {
+            // Both casts assume expandedComponent is a FloatingActionButton, which is also a View.
+            // Anything else throws ClassCastException.
+            View child = (View) this.expandedComponent;
+            this.behavior.s(child, view, ((FloatingActionButton) this.expandedComponent).p.a, false);
+        }
+        // Returning false cancels this draw pass, so the next frame draws the updated state.
+        return false;
+    }
+}
