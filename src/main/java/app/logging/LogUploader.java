@@ -7,7 +7,7 @@ import tasks.DispatchRunnable;
 import app.core.BackgroundJob;
 import app.core.SecretStore;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import app.net.ApiResult;
 import app.net.FailureWithResponse;
@@ -15,7 +15,7 @@ import app.net.IoErrorDetail;
 import network.RequestBuilder;
 import app.net.SuccessMessage;
 
-import maps.MapUtils;
+import kotlin.collections.MapsKt;
 
 import android.util.Log;
 
@@ -31,14 +31,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import checks.Preconditions;
 
-import kotlinlib.Pair;
+import kotlin.Pair;
 
-import json.JsonUtils;
+import app.util.JsonUtils;
 
 import mediaprojection.LogRingBuffer;
-import mediaprojection.WhitespaceUtils;
+import kotlin.text.CharsKt;
 
-import diagnostics.Logger;
+import app.util.Logger;
 
 import parsing.LogKeyParser;
 
@@ -70,7 +70,7 @@ public final class LogUploader {
         Preconditions.checkExpressionNotNull("reverseOrder(...)", comparator);
         Pair[] pairs = {};
         TreeMap map = new TreeMap<>(comparator);
-        MapUtils.putAll(map, pairs);
+        MapsKt.putAll(map, pairs);
         buffer.entries = map;
         this.logQueue = buffer;
         this.uploadStopped = new AtomicBoolean(false);
@@ -195,7 +195,7 @@ public final class LogUploader {
         int lastIndex = sb3.length() - 1;
         if (lastIndex >= 0) {
             while (true) {
-                if (!WhitespaceUtils.isWhitespace(sb3.charAt(lastIndex))) {
+                if (!CharsKt.isWhitespace(sb3.charAt(lastIndex))) {
                     sb3 = sb3.subSequence(0, lastIndex + 1).toString();
                     break;
                 }
@@ -228,8 +228,8 @@ public final class LogUploader {
             vector.subList(0, vector.size() - 100).clear();
         }
         while (true) {
-            // Stops while one batch remains, so the newest batch waits for a later call.
-            if (this.pendingBatches.size() <= 1) {
+            // Stops when every queued batch has been sent.
+            if (this.pendingBatches.isEmpty()) {
                 return;
             }
             LinkedList linkedList5 = LogBuffer.pendingLogs;
@@ -240,12 +240,13 @@ public final class LogUploader {
             Preconditions.checkNotNull(str);
             Object obj = this.pendingBatches.get(0);
             Preconditions.checkExpressionNotNull("get(...)", obj);
-            // Blocking call. IoErrorDetail and SuccessMessage remove the head batch,
-            // FailureWithResponse keeps it, and any other type throws.
+            // Blocking call. SuccessMessage removes the head batch, IoErrorDetail and
+            // FailureWithResponse keep it, and any other type throws.
             ApiResult uploadLog = networkState2.sendLog(str, (String) obj);
             if (uploadLog instanceof IoErrorDetail) {
-                Logger.info("LogUploader", "Log uploaded");
-                String removed = (String) this.pendingBatches.remove(0);
+                Logger.error("LogUploader", "Log upload failed: " + ((IoErrorDetail) uploadLog).exception);
+                // keep the batch for the next upload attempt
+                return;
             } else {
                 if (uploadLog instanceof FailureWithResponse) {
                     Logger.error("LogUploader", "Log upload failed: " + ((FailureWithResponse) uploadLog).error);
@@ -253,7 +254,7 @@ public final class LogUploader {
                     return;
                 } else {
                     if (!(uploadLog instanceof SuccessMessage)) {
-                        throw new UnmatchedBranchException();
+                        throw new NoWhenBranchMatchedException();
                     }
                     Logger.info("LogUploader", "Log uploaded");
                     String removed = (String) this.pendingBatches.remove(0);

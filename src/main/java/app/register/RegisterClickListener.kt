@@ -15,7 +15,7 @@ import app.net.PostRequest
 import app.net.Registered
 import app.net.SuccessResponse
 import app.net.SuccessToken
-import app.ui.AlertDialogs
+import app.util.AlertDialogs
 import app.util.Logger
 import org.sybetra.androidmonitor.MainActivity
 import org.sybetra.androidmonitor.ui.FragmentRegister
