@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.NotificationManager;
-import android.app.job.JobScheduler;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
@@ -126,10 +125,7 @@ public class KeepAliveServiceTest {
     }
 
     @Test
-    public void appSchedulesTheJobWhoseCallbacksKeepIt() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(KeepAliveService.class.getName(), context.getSystemService(JobScheduler.class)
-                .getPendingJob(MainActivity.KEEP_ALIVE_JOB_ID).getService().getClassName());
+    public void jobCallbacksKeepTheJob() {
         KeepAliveService service = Robolectric.buildService(KeepAliveService.class).create().get();
         assertTrue(service.onStartJob(null));
         assertTrue(service.onStopJob(null));

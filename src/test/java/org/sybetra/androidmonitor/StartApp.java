@@ -46,8 +46,7 @@ public class StartApp {
                 ShadowLooper.idleMainLooper();
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 if (dialog != null && dialog.isShowing()) {
-                    System.out.println("Dialog: " + ShadowAlertDialog.getShownDialogs().size() + " shown, latest says: "
-                            + org.robolectric.Shadows.shadowOf(dialog).getMessage());
+                    System.out.println("Dialog: " + org.robolectric.Shadows.shadowOf(dialog).getMessage());
                 }
                 print(activity);
             }
