@@ -19,6 +19,7 @@ import app.util.AlertDialogs
 import app.util.Logger
 import org.sybetra.androidmonitor.MainActivity
 import org.sybetra.androidmonitor.ui.FragmentRegister
+import org.json.JSONException
 import org.json.JSONObject
 import java.util.regex.Pattern
 
@@ -52,112 +53,127 @@ class RegisterClickListener(private val fragment: FragmentRegister, private val 
         }
 
         val button = fragment.binding.buttonFirst
-        // Disabled so repeated clicks cannot start a second registration. It is re-enabled at the
-        // end of onClick.
+        // Disabled so repeated clicks cannot start a second registration. It is re-enabled when the
+        // registration ends.
         button.isEnabled = false
         val originalText = button.text
         button.setText("Registering...")
         val secretStore = SecretStore.getInstance()
         val uid = secretStore.readEncrypted("UID")
         val token = secretStore.readEncrypted("TOKEN")
-        // The labelled run lets every branch leave with return@registration and still reach the
-        // button reset after it, instead of returning from onClick with the button left disabled.
-        run registration@{
-            // The stored token is checked with the server only when the entered UID is the one
-            // already stored. Any other UID always goes to a fresh registration.
-            if (uid == uidWithoutDash && token != null) {
-                val networkState = ApiResult.getNetworkState()
-                val responseOffline = networkState.checkRegistration(token)
-                when (responseOffline) {
-                    is Registered -> {
-                        val activity = fragment.context as MainActivity
-                        activity.showRecordButton()
-                        return@registration
-                    }
-                    is NotRegistered -> {
-                        // not registered on the server: register again below
-                    }
-                    is OfflineState -> {
-                        AlertDialogs.show(context, "Error", "No network connection because " + responseOffline.reason)
-                        return@registration
+        // The server calls block, so they run on a thread of their own while the button shows
+        // "Registering..."; what they lead to is posted back to the UI thread.
+        Thread {
+            // The labelled run lets every branch leave with return@registration and still reach the
+            // button reset after it, instead of ending the thread with the button left disabled.
+            run registration@{
+                // The stored token is checked with the server only when the entered UID is the one
+                // already stored. Any other UID always goes to a fresh registration.
+                if (uid == uidWithoutDash && token != null) {
+                    val networkState = ApiResult.getNetworkState()
+                    val responseOffline = networkState.checkRegistration(token)
+                    when (responseOffline) {
+                        is Registered -> {
+                            view.post {
+                                val activity = fragment.context as MainActivity
+                                activity.showRecordButton()
+                            }
+                            return@registration
+                        }
+                        is NotRegistered -> {
+                            // not registered on the server: register again below
+                        }
+                        is OfflineState -> {
+                            view.post {
+                                AlertDialogs.show(context, "Error", "No network connection because " + responseOffline.reason)
+                            }
+                            return@registration
+                        }
                     }
                 }
-            }
-            val state = ApiResult.getNetworkState()
-            val headers = linkedMapOf(
-                "x-uid" to uidWithoutDash,
-                "x-client-api-key" to "YOUR_CLIENT_API_KEY",
-                "Content-Type" to "application/json",
-                "accept" to "application/json"
-            )
-            val model = Build.MANUFACTURER
-            val device = Build.MODEL
-            val body = mapOf(
-                "make" to model,
-                "model" to device
-            )
-            val finalResponse = state.execute(
-                PostRequest(
-                    state.state.get().urlClientRegistrater,
-                    headers,
-                    body,
-                    1
+                val state = ApiResult.getNetworkState()
+                val headers = linkedMapOf(
+                    "x-uid" to uidWithoutDash,
+                    "x-client-api-key" to "YOUR_CLIENT_API_KEY",
+                    "Content-Type" to "application/json",
+                    "accept" to "application/json"
                 )
-            )
-            val finalResult: ApiResult = when (finalResponse) {
-                is ExceptionFailure -> {
-                    val message = "IOError while trying to access " + state.state.get().urlInfo
-                    IoFailureWithException(message, finalResponse.exception)
-                }
+                val model = Build.MANUFACTURER
+                val device = Build.MODEL
+                val body = mapOf(
+                    "make" to model,
+                    "model" to device
+                )
+                val finalResponse = state.execute(
+                    PostRequest(
+                        state.state.get().urlClientRegistrater,
+                        headers,
+                        body,
+                        1
+                    )
+                )
+                val finalResult: ApiResult = when (finalResponse) {
+                    is ExceptionFailure -> {
+                        val message = "IOError while trying to access " + state.state.get().urlInfo
+                        IoFailureWithException(message, finalResponse.exception)
+                    }
 
-                is MessageFailure -> {
-                    val message =
-                        "Failed to access " + state.state.get().urlInfo + " because " + finalResponse
-                    FailureMessage(message)
-                }
-
-                is SuccessResponse -> {
-                    val response = finalResponse.response
-                    if (!response.isSuccessful) {
+                    is MessageFailure -> {
                         val message =
-                            "Failed to access " + state.state.get().urlInfo + " because of " + response.body + ", code was " + response.code
-                        // An invalid key becomes a FailureMessage, so the user sees the rejection
-                        // dialog rather than the server-error dialog.
-                        if (response.body.contains("Invalid API key")) {
-                            FailureMessage("Invalid API key")
-                        } else {
-                            ErrorWithResponse(message, response)
-                        }
-                    } else {
-                        val jsonObj = JSONObject(response.body)
-                        if (jsonObj.getBoolean("ok")) {
-                            // A successful reply without a token field still counts as success and
-                            // stores "UNKNOWN_TOKEN".
-                            val token = jsonObj.optString("token", "UNKNOWN_TOKEN")
-                            SuccessToken(token)
-                        } else {
-                            val errorMessage = jsonObj.optString("error", "UNKNOWN ERROR")
-                            FailureMessage(errorMessage)
+                            "Failed to access " + state.state.get().urlInfo + " because " + finalResponse
+                        FailureMessage(message)
+                    }
+
+                    is SuccessResponse -> {
+                        val response = finalResponse.response
+                        if (!response.isSuccessful) {
+                            val message =
+                                "Failed to access " + state.state.get().urlInfo + " because of " + response.body + ", code was " + response.code
+                            // An invalid key becomes a FailureMessage, so the user sees the rejection
+                            // dialog rather than the server-error dialog.
+                            if (response.body.contains("Invalid API key")) {
+                                FailureMessage("Invalid API key")
+                            } else {
+                                ErrorWithResponse(message, response)
+                            }
+                        } else try {
+                            val jsonObj = JSONObject(response.body)
+                            if (jsonObj.getBoolean("ok")) {
+                                // A successful reply without a token field still counts as success and
+                                // stores "UNKNOWN_TOKEN".
+                                val token = jsonObj.optString("token", "UNKNOWN_TOKEN")
+                                SuccessToken(token)
+                            } else {
+                                val errorMessage = jsonObj.optString("error", "UNKNOWN ERROR")
+                                FailureMessage(errorMessage)
+                            }
+                        } catch (e: JSONException) {
+                            // A body that is not JSON, or has no "ok" field, is a server error.
+                            ErrorWithResponse("Failed to read the answer of " + state.state.get().urlInfo + ": " + e.message, response)
                         }
                     }
                 }
+                // UID and token are saved only on a SuccessToken, so a failed attempt leaves the
+                // previous pair in the store.
+                view.post {
+                    if (finalResult is SuccessToken) {
+                        secretStore.saveEncrypted("UID", uidWithoutDash)
+                        secretStore.saveEncrypted("TOKEN", finalResult.token)
+                        (context as org.sybetra.androidmonitor.MainActivity).updateVersionLabel()
+                        (fragment.context as MainActivity).showRecordButton()
+                    } else if (finalResult is FailureMessage) {
+                        AlertDialogs.show(context, "Error", "The server rejected the registration because the uid \"$uidWithoutDash\" has already been assigned, is invalid or has been revoked. Please register again.")
+                    } else if (finalResult is ErrorWithResponse) {
+                        AlertDialogs.show(context, "Error", "The server had an error processing the request: " + finalResult.message)
+                    } else if (finalResult is IoFailureWithException) {
+                        AlertDialogs.show(context, "Error", "No network connection because " + finalResult.exception)
+                    }
+                }
             }
-            // UID and token are saved only on a SuccessToken, so a failed attempt leaves the
-            // previous pair in the store.
-            if (finalResult is SuccessToken) {
-                secretStore.saveEncrypted("UID", uidWithoutDash)
-                secretStore.saveEncrypted("TOKEN", finalResult.token)
-                (context as org.sybetra.androidmonitor.MainActivity).updateVersionLabel()
-                (fragment.context as MainActivity).showRecordButton()
-            } else if (finalResult is FailureMessage) {
-                AlertDialogs.show(context, "Error", "The server rejected the registration because the uid \"$uidWithoutDash\" has already been assigned, is invalid or has been revoked. Please register again.")
-            } else if (finalResult is ErrorWithResponse) {
-                AlertDialogs.show(context, "Error", "The server had an error processing the request: " + finalResult.message)
-            } else if (finalResult is IoFailureWithException) {
-                AlertDialogs.show(context, "Error", "No network connection because " + finalResult.exception)
+            view.post {
+                button.setText(originalText)
+                button.isEnabled = true
             }
-        }
-        button.setText(originalText)
-        button.isEnabled = true
+        }.start()
     }
 }

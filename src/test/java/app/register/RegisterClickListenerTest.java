@@ -37,6 +37,7 @@ import server.StubServer;
 public class RegisterClickListenerTest {
     private StubServer server;
     private MainActivity activity;
+    private String shownWhileRegistering;
 
     @Before
     public void start() throws Exception {
@@ -59,9 +60,13 @@ public class RegisterClickListenerTest {
     private String register(String uid) {
         ShadowDialog.reset();
         ((EditText) activity.requireViewById(R.id.uid_input)).setText(uid);
-        activity.requireViewById(R.id.button_first).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         Button button = activity.requireViewById(R.id.button_first);
+        button.performClick();
+        shownWhileRegistering = button.getText().toString();
+        for (long end = System.currentTimeMillis() + 10000; !button.isEnabled() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(button.isEnabled());
         assertEquals("Register", button.getText().toString());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -71,6 +76,7 @@ public class RegisterClickListenerTest {
     @Test
     public void registersAndShowsTheRecordButton() throws Exception {
         assertNull(register("123-456-786"));
+        assertEquals("Registering...", shownWhileRegistering);
         assertTrue(server.device("123456786").contains("\"make\""));
         SecretStore reopened = new SecretStore(activity);
         assertEquals("123456786", reopened.readEncrypted("UID"));
@@ -119,5 +125,8 @@ public class RegisterClickListenerTest {
         assertEquals(rejected, register("123456786"));
         server.stop();
         assertTrue(register("123456786").startsWith("No network connection because "));
+        server = startServer("YOUR_CLIENT_API_KEY");
+        ApiResult.getNetworkState().getState().set(new ServerUrls("http://127.0.0.1:" + server.port() + "/log"));
+        assertTrue("an answer that is not JSON", register("123456786").startsWith("The server had an error processing the request: "));
     }
 }

@@ -6,7 +6,6 @@ import android.app.job.JobScheduler
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
-import android.os.StrictMode
 import android.view.View
 import android.widget.TextView
 import app.core.SecretStore
@@ -19,8 +18,6 @@ import java.util.concurrent.TimeUnit
 class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        // Registration talks to the server from its click listener, on this thread.
-        StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.Builder().permitNetwork().build())
         super.onCreate(savedInstanceState)
         SecretStore.instance = SecretStore(applicationContext)
         ApiResult.networkState = RequestBuilder(applicationContext, getString(R.string.server_url))

@@ -42,8 +42,11 @@ public class StartApp {
                 System.out.println("> typing " + uid + " and pressing Register");
                 EditText input = activity.requireViewById(R.id.uid_input);
                 input.setText(uid);
-                activity.requireViewById(R.id.button_first).performClick();
-                ShadowLooper.idleMainLooper();
+                Button register = activity.requireViewById(R.id.button_first);
+                register.performClick();
+                while (!register.isEnabled()) {
+                    ShadowLooper.idleMainLooper();
+                }
                 AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
                 if (dialog != null && dialog.isShowing()) {
                     System.out.println("Dialog: " + org.robolectric.Shadows.shadowOf(dialog).getMessage());
