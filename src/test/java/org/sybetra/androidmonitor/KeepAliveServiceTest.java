@@ -97,7 +97,10 @@ public class KeepAliveServiceTest {
         service.alertIfNotRunning();
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals(0, notifications.getActiveNotifications().length);
-        String log = LogBuffer.pendingLogs.toString();
+        String log;
+        synchronized (LogBuffer.pendingLock) { // the "Timer" workers log from their own threads
+            log = LogBuffer.pendingLogs.toString();
+        }
         assertTrue(log.contains("outside of the users wake time") && log.contains("Screen is currently off"));
     }
 
