@@ -63,10 +63,10 @@ public class RegisterClickListenerTest {
         Button button = activity.requireViewById(R.id.button_first);
         button.performClick();
         shownWhileRegistering = button.getText().toString();
-        for (long end = System.currentTimeMillis() + 10000; !button.isEnabled() && System.currentTimeMillis() < end; ) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        } while (!button.isEnabled() && System.currentTimeMillis() < end);
         assertTrue(button.isEnabled());
         assertEquals("Register", button.getText().toString());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
