@@ -4,7 +4,7 @@ import helpers.Result;
 
 import java.util.Date;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogEntry {
     public final LogLevel level;
@@ -14,7 +14,7 @@ public final class LogEntry {
 
     public LogEntry(LogLevel level, String tag, Date date, String message) {
         // Only message is checked here. A null level or date throws later in hashCode.
-        Preconditions.checkParameterNotNull("message", message);
+        Intrinsics.checkNotNullParameter(message, "message");
         this.level = level;
         this.tag = tag;
         this.date = date;
@@ -30,7 +30,7 @@ public final class LogEntry {
             return false;
         }
         LogEntry logEntry = (LogEntry) obj;
-        if (this.level != logEntry.level || !Preconditions.areEqual(this.tag, logEntry.tag) || !Preconditions.areEqual(this.date, logEntry.date) || !Preconditions.areEqual(this.message, logEntry.message)) {
+        if (this.level != logEntry.level || !Intrinsics.areEqual(this.tag, logEntry.tag) || !Intrinsics.areEqual(this.date, logEntry.date) || !Intrinsics.areEqual(this.message, logEntry.message)) {
             return false;
         }
         return true;

@@ -3,7 +3,7 @@ package app.logging;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Ordered by timestamp, then by sequence. Two keys at 12:00:00.000 with sequence 1 and 2 sort 1
@@ -28,7 +28,7 @@ public final class LogKey implements Comparable {
             return false;
         }
         LogKey logKey = (LogKey) obj;
-        if (!Preconditions.areEqual(this.timestamp, logKey.timestamp)) {
+        if (!Intrinsics.areEqual(this.timestamp, logKey.timestamp)) {
             return false;
         }
         return this.sequence == logKey.sequence;
@@ -50,7 +50,7 @@ public final class LogKey implements Comparable {
     public final int compareTo(Object obj) {
         // A non-LogKey argument throws ClassCastException before the null check.
         LogKey logKey = (LogKey) obj;
-        Preconditions.checkParameterNotNull("other", logKey);
-        return !Preconditions.areEqual(this.timestamp, logKey.timestamp) ? this.timestamp.compareTo(logKey.timestamp) : Preconditions.compare(this.sequence, logKey.sequence);
+        Intrinsics.checkNotNullParameter(logKey, "other");
+        return !Intrinsics.areEqual(this.timestamp, logKey.timestamp) ? this.timestamp.compareTo(logKey.timestamp) : Intrinsics.compare(this.sequence, logKey.sequence);
     }
 }

@@ -29,7 +29,7 @@ import java.util.Vector;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.Pair;
 
@@ -67,7 +67,7 @@ public final class LogUploader {
         LogRingBuffer buffer = new LogRingBuffer(5);
         // Reverse order puts the newest key at firstKey().
         Comparator comparator = Comparator.reverseOrder();
-        Preconditions.checkExpressionNotNull("reverseOrder(...)", comparator);
+        Intrinsics.checkNotNullExpressionValue(comparator, "reverseOrder(...)");
         Pair[] pairs = {};
         TreeMap map = new TreeMap<>(comparator);
         MapsKt.putAll(map, pairs);
@@ -156,7 +156,7 @@ public final class LogUploader {
             return;
         }
         RequestBuilder networkState = ApiResult.networkState;
-        Preconditions.checkNotNull(networkState);
+        Intrinsics.checkNotNull(networkState);
         // Returns before the swap, so offline entries stay in LogBuffer for the next call.
         if (!networkState.isConnected()) {
             LinkedList linkedList = LogBuffer.pendingLogs;
@@ -178,10 +178,10 @@ public final class LogUploader {
         StringBuilder sb2 = new StringBuilder();
         int ordinal = this.minimumLevel.ordinal();
         Iterator it = linkedList4.iterator();
-        Preconditions.checkExpressionNotNull("iterator(...)", it);
+        Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
             Object next = it.next();
-            Preconditions.checkExpressionNotNull("next(...)", next);
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             LogEntry logEntry = (LogEntry) next;
             // With DEBUG (ordinal 1) only VERBOSE is dropped. Dropped entries are not put back.
             if (logEntry.level.ordinal() >= ordinal) {
@@ -190,7 +190,7 @@ public final class LogUploader {
             }
         }
         String sb3 = sb2.toString();
-        Preconditions.checkExpressionNotNull("toString(...)", sb3);
+        Intrinsics.checkNotNullExpressionValue(sb3, "toString(...)");
         // trim trailing whitespace
         int lastIndex = sb3.length() - 1;
         if (lastIndex >= 0) {
@@ -214,7 +214,7 @@ public final class LogUploader {
             sb3 = Result.concat("BEGIN CLIENT LOG (1.1.0.0)\n", sb3, "\nEND CLIENT LOG\n");
         }
         String sb4 = sb.append(sb3).append(consumeLogs(largestCount.intValue())).toString();
-        Preconditions.checkExpressionNotNull("toString(...)", sb4);
+        Intrinsics.checkNotNullExpressionValue(sb4, "toString(...)");
         // Empty batches are not queued.
         if (sb4.length() > 0) {
             this.pendingBatches.add(sb4);
@@ -235,11 +235,11 @@ public final class LogUploader {
             LinkedList linkedList5 = LogBuffer.pendingLogs;
             Logger.info("LogUploader", "Uploading log of size " + ((String) this.pendingBatches.get(0)).length() + " bytes");
             RequestBuilder networkState2 = ApiResult.networkState;
-            Preconditions.checkNotNull(networkState2);
+            Intrinsics.checkNotNull(networkState2);
             String str = this.uploadUrl;
-            Preconditions.checkNotNull(str);
+            Intrinsics.checkNotNull(str);
             Object obj = this.pendingBatches.get(0);
-            Preconditions.checkExpressionNotNull("get(...)", obj);
+            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
             // Blocking call. SuccessMessage removes the head batch, IoErrorDetail and
             // FailureWithResponse keep it, and any other type throws.
             ApiResult uploadLog = networkState2.sendLog(str, (String) obj);
@@ -275,7 +275,7 @@ public final class LogUploader {
                 if (averageMillis > 1000 * maxPending) {
                     LinkedList linkedList = LogBuffer.pendingLogs;
                     String message = "Logcat is taking too long to consume and will be skipped: " + averageMillis;
-                    Preconditions.checkParameterNotNull("message", message);
+                    Intrinsics.checkNotNullParameter(message, "message");
                     Logger.log(LogLevel.WARN, "LogUploader", message);
                     Log.w("LogUploader", message);
                     return "";
@@ -285,7 +285,7 @@ public final class LogUploader {
             LogRingBuffer.fill(this.logQueue, i);
             StringBuilder sb = new StringBuilder();
             Iterator it = this.logQueue.takeLines().iterator();
-            Preconditions.checkExpressionNotNull("iterator(...)", it);
+            Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
             while (it.hasNext()) {
                 sb.append(((String) it.next()).toString());
                 sb.append("\n");
@@ -294,7 +294,7 @@ public final class LogUploader {
             this.totalConsumeTimeMillis = (System.currentTimeMillis() - currentTimeMillis) + this.totalConsumeTimeMillis;
             this.consumeCount++;
             String sb2 = sb.toString();
-            Preconditions.checkExpressionNotNull("toString(...)", sb2);
+            Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
             return sb2;
         }
     }
