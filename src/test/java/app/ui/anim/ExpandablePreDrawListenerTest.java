@@ -25,15 +25,15 @@ public class ExpandablePreDrawListenerTest {
         List<Object> calls = new ArrayList<>();
         ExpandableBehavior behavior = new ExpandableBehavior() {
             @Override
-            public boolean s(View dependency, View child, boolean expanded, boolean animated) {
+            public boolean onExpandedStateChange(View dependency, View child, boolean expanded, boolean animated) {
                 calls.addAll(Arrays.asList(dependency, child, expanded, animated));
                 return true;
             }
         };
-        behavior.a = 2;
+        behavior.currentState = 2;
         View view = new View(RuntimeEnvironment.getApplication());
         FloatingActionButton fab = new FloatingActionButton(RuntimeEnvironment.getApplication());
-        fab.p.a = true;
+        fab.expandableWidgetHelper.expanded = true;
         view.getViewTreeObserver().addOnPreDrawListener(new ExpandablePreDrawListener(behavior, view, 1, fab));
         view.getViewTreeObserver().addOnPreDrawListener(new ExpandablePreDrawListener(behavior, view, 2, fab));
 

@@ -5,17 +5,17 @@ package com.google.android.material.floatingactionbutton;
 import android.content.Context;
 import android.view.View;
 
-import widget.ExpandableComponent;
+import com.google.android.material.expandable.ExpandableWidget;
 
-/** A button that is also an expandable component; p.a tells whether it is expanded. */
-public class FloatingActionButton extends View implements ExpandableComponent {
-    public final ExpandedState p = new ExpandedState();
+/** A button that is also an expandable widget; expandableWidgetHelper.expanded tells whether it is expanded. */
+public class FloatingActionButton extends View implements ExpandableWidget {
+    public final ExpandableWidgetHelper expandableWidgetHelper = new ExpandableWidgetHelper();
 
     public FloatingActionButton(Context context) {
         super(context);
     }
 
-    public static final class ExpandedState {
-        public boolean a;
+    public static final class ExpandableWidgetHelper {
+        public boolean expanded;
     }
 }

@@ -4,10 +4,10 @@ package com.google.android.material.transformation;
 
 import android.view.View;
 
-/** Moves a child view between states as its dependency expands; a is the current state. */
+/** Moves a child view between states as its dependency expands; currentState is the current state. */
 public abstract class ExpandableBehavior {
-    public int a;
+    public int currentState;
 
     /** Applies the dependency's expanded state to the child. */
-    public abstract boolean s(View dependency, View child, boolean expanded, boolean animated);
+    public abstract boolean onExpandedStateChange(View dependency, View child, boolean expanded, boolean animated);
 }
