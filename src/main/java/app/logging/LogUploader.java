@@ -80,68 +80,66 @@ public final class LogUploader {
         SecretStore secretStore = SecretStore.instance;
         // Restores saved state. A malformed logMap or date field is logged and the whole restore
         // is skipped.
-        String string = SecretStore.readEncrypted(secretStore, "JSON_LOGCAT");
-        if (string != null) {
-            Map json = JsonUtils.parseObject(string);
-            Object obj = json.get("logMap");
-            Object obj2 = json.get("highestLogDateRead");
-            Object obj3 = json.get("highestLogDateConsumed");
-            if (!(obj instanceof Map)) {
-                Log.e("LogCat", "Error parsing logcat data: " + obj);
-            } else if (obj2 != null && !(obj2 instanceof String)) {
-                Log.e("LogCat", "Error parsing highestLogDateRead: " + obj2);
-            } else if (obj3 == null || (obj3 instanceof String)) {
-                if (obj2 != null) {
+        String savedState = SecretStore.readEncrypted(secretStore, "JSON_LOGCAT");
+        if (savedState != null) {
+            Map json = JsonUtils.parseObject(savedState);
+            Object logMap = json.get("logMap");
+            Object storedReadDate = json.get("highestLogDateRead");
+            Object storedConsumedDate = json.get("highestLogDateConsumed");
+            if (!(logMap instanceof Map)) {
+                Log.e("LogCat", "Error parsing logcat data: " + logMap);
+            } else if (storedReadDate != null && !(storedReadDate instanceof String)) {
+                Log.e("LogCat", "Error parsing highestLogDateRead: " + storedReadDate);
+            } else if (storedConsumedDate == null || (storedConsumedDate instanceof String)) {
+                if (storedReadDate != null) {
                     try {
-                        LocalDateTime parse = LocalDateTime.parse((CharSequence) obj2);
-                        LocalDateTime localDateTime = (LocalDateTime) this.logQueue.highestLogDateRead;
+                        LocalDateTime restoredReadDate = LocalDateTime.parse((CharSequence) storedReadDate);
+                        LocalDateTime currentReadDate = this.logQueue.highestLogDateRead;
                         // Keeps the later of the current and the stored read date.
-                        if (localDateTime == null || ((localDateTime != null && parse.isAfter(localDateTime)))) {
-                            this.logQueue.highestLogDateRead = parse;
+                        if (currentReadDate == null || ((currentReadDate != null && restoredReadDate.isAfter(currentReadDate)))) {
+                            this.logQueue.highestLogDateRead = restoredReadDate;
                         }
                     } catch (Exception e) {
                         Log.e("LogCat", "Error parsing highestLogDateRead: " + e);
                     }
                 }
-                if (obj3 != null) {
+                if (storedConsumedDate != null) {
                     try {
-                        this.logQueue.highestLogDateConsumed = LocalDateTime.parse((CharSequence) obj3);
+                        this.logQueue.highestLogDateConsumed = LocalDateTime.parse((CharSequence) storedConsumedDate);
                     } catch (Exception e2) {
                         Log.e("LogCat", "Error parsing highestLogDateRead: " + e2);
                     }
                 }
-                Iterator it = ((Map) obj).entrySet().iterator();
+                Iterator it = ((Map) logMap).entrySet().iterator();
                 while (it.hasNext()) {
                     Map.Entry entry = (Map.Entry) it.next();
                     try {
                         LogKey logKey = LogKeyParser.parse(String.valueOf(entry.getKey()));
                         LocalDateTime entryDate = logKey.timestamp;
-                        String valueOf = String.valueOf(entry.getValue());
-                        LocalDateTime consumedDate = (LocalDateTime) this.logQueue.highestLogDateConsumed;
+                        String line = String.valueOf(entry.getValue());
+                        LocalDateTime consumedDate = this.logQueue.highestLogDateConsumed;
                         // entries older than what was already consumed are dropped
                         if (consumedDate != null && entryDate.isBefore(consumedDate)) {
                             continue;
                         }
-                        LocalDateTime readDate = (LocalDateTime) this.logQueue.highestLogDateRead;
+                        LocalDateTime readDate = this.logQueue.highestLogDateRead;
                         if (readDate == null || entryDate.isAfter(readDate)) {
                             this.logQueue.highestLogDateRead = entryDate;
                         }
-                        ((TreeMap) this.logQueue.entries).put(logKey, valueOf);
+                        this.logQueue.entries.put(logKey, line);
                     } catch (Exception e3) {
                         // A bad entry skips only itself.
                         Log.e("LogCat", "Error parsing logcat entry: " + e3);
                     }
                 }
-                TreeMap treeMap = (TreeMap) this.logQueue.entries;
-                if (!treeMap.isEmpty()) {
-                    LogRingBuffer logRingBuffer = this.logQueue;
+                TreeMap<LogKey, String> entries = this.logQueue.entries;
+                if (!entries.isEmpty()) {
                     // The newest restored key becomes highestLogDateRead, replacing the stored
                     // value.
-                    LocalDateTime newestDate = ((LogKey) treeMap.firstKey()).timestamp;
-                    logRingBuffer.highestLogDateRead = newestDate;
+                    this.logQueue.highestLogDateRead = entries.firstKey().timestamp;
                 }
             } else {
-                Log.e("LogCat", "Error parsing highestLogDateConsumed: " + obj3);
+                Log.e("LogCat", "Error parsing highestLogDateConsumed: " + storedConsumedDate);
             }
         }
         BackgroundJob job = new BackgroundJob(2, this);
@@ -159,25 +157,21 @@ public final class LogUploader {
         Intrinsics.checkNotNull(networkState);
         // Returns before the swap, so offline entries stay in LogBuffer for the next call.
         if (!networkState.isConnected()) {
-            LinkedList linkedList = LogBuffer.pendingLogs;
             Logger.info("LogUploader", "No network connection, deferring log upload");
             return;
         }
-        int maxPending = this.maxPending - 1;
         // Never negative. With maxPending 6 this is 5.
-        Integer largestCount = Integer.max(0, maxPending);
-        StringBuilder sb = new StringBuilder();
-        LinkedList linkedList2 = LogBuffer.pendingLogs;
-        LinkedList linkedList3 = new LinkedList();
-        LinkedList linkedList4;
+        int lineCount = Integer.max(0, this.maxPending - 1);
+        StringBuilder batchBuilder = new StringBuilder();
+        LinkedList entries;
         // swap in an empty list so new entries keep collecting while this batch is built
         synchronized (LogBuffer.pendingLock) {
-            linkedList4 = LogBuffer.pendingLogs;
-            LogBuffer.pendingLogs = linkedList3;
+            entries = LogBuffer.pendingLogs;
+            LogBuffer.pendingLogs = new LinkedList();
         }
-        StringBuilder sb2 = new StringBuilder();
+        StringBuilder entryLines = new StringBuilder();
         int ordinal = this.minimumLevel.ordinal();
-        Iterator it = linkedList4.iterator();
+        Iterator it = entries.iterator();
         Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
         while (it.hasNext()) {
             Object next = it.next();
@@ -185,85 +179,83 @@ public final class LogUploader {
             LogEntry logEntry = (LogEntry) next;
             // With DEBUG (ordinal 1) only VERBOSE is dropped. Dropped entries are not put back.
             if (logEntry.level.ordinal() >= ordinal) {
-                sb2.append(logEntry.toString());
-                sb2.append("\n");
+                entryLines.append(logEntry.toString());
+                entryLines.append("\n");
             }
         }
-        String sb3 = sb2.toString();
-        Intrinsics.checkNotNullExpressionValue(sb3, "toString(...)");
+        String clientLog = entryLines.toString();
+        Intrinsics.checkNotNullExpressionValue(clientLog, "toString(...)");
         // trim trailing whitespace
-        int lastIndex = sb3.length() - 1;
+        int lastIndex = clientLog.length() - 1;
         if (lastIndex >= 0) {
             while (true) {
-                if (!CharsKt.isWhitespace(sb3.charAt(lastIndex))) {
-                    sb3 = sb3.subSequence(0, lastIndex + 1).toString();
+                if (!CharsKt.isWhitespace(clientLog.charAt(lastIndex))) {
+                    clientLog = clientLog.subSequence(0, lastIndex + 1).toString();
                     break;
                 }
                 lastIndex--;
                 if (lastIndex < 0) {
-                    sb3 = "";
+                    clientLog = "";
                     break;
                 }
             }
         } else {
-            sb3 = "";
+            clientLog = "";
         }
         // Tests the untrimmed builder, so the header is added whenever any entry passed the
         // filter.
-        if (sb2.length() > 0) {
-            sb3 = Result.concat("BEGIN CLIENT LOG (1.1.0.0)\n", sb3, "\nEND CLIENT LOG\n");
+        if (entryLines.length() > 0) {
+            clientLog = Result.concat("BEGIN CLIENT LOG (1.1.0.0)\n", clientLog, "\nEND CLIENT LOG\n");
         }
-        String sb4 = sb.append(sb3).append(consumeLogs(largestCount.intValue())).toString();
-        Intrinsics.checkNotNullExpressionValue(sb4, "toString(...)");
+        String newBatch = batchBuilder.append(clientLog).append(consumeLogs(lineCount)).toString();
+        Intrinsics.checkNotNullExpressionValue(newBatch, "toString(...)");
         // Empty batches are not queued.
-        if (sb4.length() > 0) {
-            this.pendingBatches.add(sb4);
+        if (newBatch.length() > 0) {
+            this.pendingBatches.add(newBatch);
         }
         if (this.pendingBatches.isEmpty()) {
             return;
         }
         // Keeps the newest 100. With 105 queued, the first 5 are dropped.
         if (this.pendingBatches.size() > 100) {
-            Vector vector = this.pendingBatches;
-            vector.subList(0, vector.size() - 100).clear();
+            this.pendingBatches.subList(0, this.pendingBatches.size() - 100).clear();
         }
         while (true) {
             // Stops when every queued batch has been sent.
             if (this.pendingBatches.isEmpty()) {
                 return;
             }
-            LinkedList linkedList5 = LogBuffer.pendingLogs;
             Logger.info("LogUploader", "Uploading log of size " + ((String) this.pendingBatches.get(0)).length() + " bytes");
-            RequestBuilder networkState2 = ApiResult.networkState;
-            Intrinsics.checkNotNull(networkState2);
-            String str = this.uploadUrl;
-            Intrinsics.checkNotNull(str);
-            Object obj = this.pendingBatches.get(0);
-            Intrinsics.checkNotNullExpressionValue(obj, "get(...)");
+            RequestBuilder currentNetworkState = ApiResult.networkState;
+            Intrinsics.checkNotNull(currentNetworkState);
+            String url = this.uploadUrl;
+            Intrinsics.checkNotNull(url);
+            Object headBatch = this.pendingBatches.get(0);
+            Intrinsics.checkNotNullExpressionValue(headBatch, "get(...)");
             // Blocking call. SuccessMessage removes the head batch, IoErrorDetail and
             // FailureWithResponse keep it, and any other type throws.
-            ApiResult uploadLog = networkState2.sendLog(str, (String) obj);
-            if (uploadLog instanceof IoErrorDetail) {
-                Logger.error("LogUploader", "Log upload failed: " + ((IoErrorDetail) uploadLog).exception);
+            ApiResult result = currentNetworkState.sendLog(url, (String) headBatch);
+            if (result instanceof IoErrorDetail) {
+                Logger.error("LogUploader", "Log upload failed: " + ((IoErrorDetail) result).exception);
                 // keep the batch for the next upload attempt
                 return;
             } else {
-                if (uploadLog instanceof FailureWithResponse) {
-                    Logger.error("LogUploader", "Log upload failed: " + ((FailureWithResponse) uploadLog).error);
+                if (result instanceof FailureWithResponse) {
+                    Logger.error("LogUploader", "Log upload failed: " + ((FailureWithResponse) result).error);
                     // keep the batch for the next upload attempt
                     return;
                 } else {
-                    if (!(uploadLog instanceof SuccessMessage)) {
+                    if (!(result instanceof SuccessMessage)) {
                         throw new NoWhenBranchMatchedException();
                     }
                     Logger.info("LogUploader", "Log uploaded");
-                    String removed = (String) this.pendingBatches.remove(0);
+                    this.pendingBatches.remove(0);
                 }
             }
         }
     }
 
-    public final String consumeLogs(int i) {
+    public final String consumeLogs(int lineCount) {
         // Guards the timing counters across callers.
         synchronized (this) {
             long count = consumeCount;
@@ -273,7 +265,6 @@ public final class LogUploader {
             if (count > 10) {
                 long averageMillis = totalConsumeTimeMillis / count;
                 if (averageMillis > 1000 * maxPending) {
-                    LinkedList linkedList = LogBuffer.pendingLogs;
                     String message = "Logcat is taking too long to consume and will be skipped: " + averageMillis;
                     Intrinsics.checkNotNullParameter(message, "message");
                     Logger.log(LogLevel.WARN, "LogUploader", message);
@@ -281,21 +272,21 @@ public final class LogUploader {
                     return "";
                 }
             }
-            long currentTimeMillis = System.currentTimeMillis();
-            LogRingBuffer.fill(this.logQueue, i);
-            StringBuilder sb = new StringBuilder();
+            long startMillis = System.currentTimeMillis();
+            LogRingBuffer.fill(this.logQueue, lineCount);
+            StringBuilder lines = new StringBuilder();
             Iterator it = this.logQueue.takeLines().iterator();
             Intrinsics.checkNotNullExpressionValue(it, "iterator(...)");
             while (it.hasNext()) {
-                sb.append(((String) it.next()).toString());
-                sb.append("\n");
+                lines.append((String) it.next());
+                lines.append("\n");
             }
             // Timing covers both the fill and the joining of lines.
-            this.totalConsumeTimeMillis = (System.currentTimeMillis() - currentTimeMillis) + this.totalConsumeTimeMillis;
+            this.totalConsumeTimeMillis = (System.currentTimeMillis() - startMillis) + this.totalConsumeTimeMillis;
             this.consumeCount++;
-            String sb2 = sb.toString();
-            Intrinsics.checkNotNullExpressionValue(sb2, "toString(...)");
-            return sb2;
+            String text = lines.toString();
+            Intrinsics.checkNotNullExpressionValue(text, "toString(...)");
+            return text;
         }
     }
 
