@@ -71,8 +71,8 @@ class RegisterClickListener(private val fragment: FragmentRegister, private val 
                 // already stored. Any other UID always goes to a fresh registration.
                 if (uid == uidWithoutDash && token != null) {
                     val networkState = ApiResult.getNetworkState()
-                    val responseOffline = networkState.checkRegistration(token)
-                    when (responseOffline) {
+                    val registration = networkState.checkRegistration(token)
+                    when (registration) {
                         is Registered -> {
                             view.post {
                                 val activity = fragment.context as MainActivity
@@ -85,7 +85,7 @@ class RegisterClickListener(private val fragment: FragmentRegister, private val 
                         }
                         is OfflineState -> {
                             view.post {
-                                AlertDialogs.show(context, "Error", "No network connection because " + responseOffline.reason)
+                                AlertDialogs.show(context, "Error", "No network connection because " + registration.reason)
                             }
                             return@registration
                         }
@@ -98,11 +98,9 @@ class RegisterClickListener(private val fragment: FragmentRegister, private val 
                     "Content-Type" to "application/json",
                     "accept" to "application/json"
                 )
-                val model = Build.MANUFACTURER
-                val device = Build.MODEL
                 val body = mapOf(
-                    "make" to model,
-                    "model" to device
+                    "make" to Build.MANUFACTURER,
+                    "model" to Build.MODEL
                 )
                 val finalResponse = state.execute(
                     PostRequest(
@@ -159,7 +157,7 @@ class RegisterClickListener(private val fragment: FragmentRegister, private val 
                     if (finalResult is SuccessToken) {
                         secretStore.saveEncrypted("UID", uidWithoutDash)
                         secretStore.saveEncrypted("TOKEN", finalResult.token)
-                        (context as org.sybetra.androidmonitor.MainActivity).updateVersionLabel()
+                        (context as MainActivity).updateVersionLabel()
                         (fragment.context as MainActivity).showRecordButton()
                     } else if (finalResult is FailureMessage) {
                         AlertDialogs.show(context, "Error", "The server rejected the registration because the uid \"$uidWithoutDash\" has already been assigned, is invalid or has been revoked. Please register again.")
