@@ -11,7 +11,7 @@ public enum BlockCipherMode {
 
     public final String label;
 
-    BlockCipherMode(String str) {
-        this.label = str;
+    BlockCipherMode(String label) {
+        this.label = label;
     }
 }

@@ -21,7 +21,7 @@ public final class LogEntry {
         this.message = message;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final boolean equals(Object obj) {
         if (this == obj) {
             return true;
@@ -36,7 +36,7 @@ public final class LogEntry {
         return true;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final int hashCode() {
         // Combines level, tag, date and message, the same fields equals compares.
         int hashCode = this.level.hashCode() * 31;
@@ -45,7 +45,7 @@ public final class LogEntry {
         return this.message.hashCode() + dateHash;
     }
 
-    @Override // java.lang.Object
+    @Override
     public final String toString() {
         // This line is the uploaded text for each entry.
         return this.date + " " + this.level + " " + this.tag + ": " + this.message;

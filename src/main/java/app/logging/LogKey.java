@@ -15,9 +15,9 @@ public final class LogKey implements Comparable {
 
     public final int sequence;
 
-    public LogKey(LocalDateTime localDateTime, int i) {
-        this.timestamp = localDateTime;
-        this.sequence = i;
+    public LogKey(LocalDateTime timestamp, int sequence) {
+        this.timestamp = timestamp;
+        this.sequence = sequence;
     }
 
     public final boolean equals(Object obj) {
@@ -41,9 +41,8 @@ public final class LogKey implements Comparable {
 
     public final String toString() {
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSS");
-        LocalDateTime localDateTime = this.timestamp;
         // Sequence prints in hex, so 255 shows as "ff".
-        return localDateTime.format(formatter) + " " + Integer.toHexString(this.sequence);
+        return this.timestamp.format(formatter) + " " + Integer.toHexString(this.sequence);
     }
 
     @Override

@@ -13,9 +13,9 @@ public final class ViewFadeListener extends AnimatorListenerAdapter {
     public final View hiddenView;
     public final View fadingView;
 
-    public ViewFadeListener(boolean fadeIn, View view, View fadingView) {
+    public ViewFadeListener(boolean fadeIn, View hiddenView, View fadingView) {
         this.fadeIn = fadeIn;
-        this.hiddenView = view;
+        this.hiddenView = hiddenView;
         this.fadingView = fadingView;
     }
 
